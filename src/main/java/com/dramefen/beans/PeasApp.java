@@ -1,6 +1,6 @@
 package com.dramefen.beans;
 
-import com.dramefen.mslinks.ShellLink;
+import mslinks.ShellLink;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -31,6 +31,7 @@ public class PeasApp {
     private final File tempDir;
     private final File checksumFile;
     private final URL baseUrl;
+    private final String checkUrl;
     private final String iniFile;
     private final ArrayList<String> downloadList;
 
@@ -61,6 +62,7 @@ public class PeasApp {
 
         checksumFile = new File(tempDir, "checksum.ini");
         baseUrl = new URL(properties.getProperty("web.src"));
+        checkUrl = properties.getProperty("web.check", "http://www.google.com");
         this.appDir.mkdirs();
         tempDir.mkdirs();
     }
@@ -93,7 +95,7 @@ public class PeasApp {
     }
 
     private void lauchApp() throws Exception {
-        String cmd = System.getProperty("java.home") + "\\bin\\javaw";
+        String cmd = System.getProperty("java.home") + File.separator + "bin" + File.separator + (OSValidator.isWindows() ? "javaw" : "java");
         ProcessBuilder process = new ProcessBuilder(cmd, "-jar", appJar.getAbsolutePath());
         process.start();
     }
@@ -169,7 +171,7 @@ public class PeasApp {
 
     private boolean netIsAvailable() {
         try {
-            final URL url = new URL("http://www.google.com");
+            final URL url = new URL(checkUrl);
             final URLConnection conn = url.openConnection();
             conn.connect();
             conn.getInputStream().close();
@@ -312,13 +314,13 @@ public class PeasApp {
                 shellLink.setCMDArgs("-jar \"" + jarPath.getName() + "\"");
                 shellLink.setWorkingDir(workingDir);
                 shellLink.setIconLocation(icon.getAbsolutePath());
-                shellLink.saveTo(shortcutFile);
+                shellLink.saveTo(shortcutFile.getPath());
             } else if (OSValidator.isUnix()) {
 
                 StringBuilder buffer = new StringBuilder();
                 buffer.append("[Desktop Entry]").append(System.lineSeparator());
                 buffer.append("Version=1.0").append(System.lineSeparator());
-                buffer.append("Type=Billing Software").append(System.lineSeparator());
+                buffer.append("Type=Application").append(System.lineSeparator());
                 buffer.append("Name=BillingSofteare").append(System.lineSeparator());
                 buffer.append("Comment=PEAS Billing Software").append(System.lineSeparator());
                 buffer.append("Exec=/usr/bin/java -jar \"").append(jarPath.getName()).append("\"").append(System.lineSeparator());
