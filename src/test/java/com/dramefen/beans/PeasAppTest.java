@@ -160,7 +160,7 @@ class PeasAppTest {
     }
 
     @Test
-    void updateDownloadsAndInstallsOldOrMissingFiles() throws Exception {
+    void updateInstallsOldOrMissingFilesThenStartsTheJar() throws Exception {
         byte[] jar = serve("app.jar", markJar());
         byte[] extra = serve("lib/extra.txt", "extra".getBytes());
         startServer();
@@ -172,16 +172,6 @@ class PeasAppTest {
         assertArrayEquals(jar, Files.readAllBytes(WORK.resolve("app/app.jar")));
         assertArrayEquals(extra, Files.readAllBytes(WORK.resolve("app/lib/extra.txt")));
         assertEquals(List.of("checksum.ini"), files("updates"));
-    }
-
-    @Test
-    void launchStartsTheInstalledJar() throws Exception {
-        serve("app.jar", markJar());
-        startServer();
-        answer(JOptionPane.YES_OPTION);
-
-        PeasApp.main(new String[0]);
-
         assertTrue(launched());
     }
 
