@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -115,13 +116,16 @@ class PeasAppTest {
 
     /** Answers the next dialogs in turn through their JOptionPane and keeps their messages. */
     private void answer(int... options) {
+        Thread caller = Thread.currentThread();
         Thread thread = new Thread(() -> {
             for (int option : options) {
                 JDialog dialog = null;
                 while (dialog == null) {
                     LockSupport.parkNanos(50_000_000L);
                     for (Window window : Window.getWindows()) {
-                        if (window instanceof JDialog && window.isShowing()) {
+                        // once the caller is in the modal loop, the dialog's shown event, which resets its value, is queued
+                        if (window instanceof JDialog && window.isShowing() && Arrays.stream(caller.getStackTrace())
+                                .anyMatch(frame -> frame.getClassName().equals("java.awt.WaitDispatchSupport"))) {
                             dialog = (JDialog) window;
                         }
                     }
