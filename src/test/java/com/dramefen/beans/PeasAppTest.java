@@ -36,8 +36,10 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** Runs PeasApp.main in target/work, with user.home in target/home, against a loopback update server. */
+@Timeout(value = 15, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class PeasAppTest {
 
     private static final Path WORK = Path.of("").toAbsolutePath();
