@@ -17,6 +17,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Properties;
+import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Checksum;
 
@@ -34,6 +35,7 @@ public class PeasApp {
     private final String checkUrl;
     private final String iniFile;
     private final ArrayList<String> downloadList;
+    private boolean checkFailed; // a check failed once already, the next failure is shown
 
     public PeasApp() throws Exception {
         Properties properties = new Properties();
@@ -97,6 +99,7 @@ public class PeasApp {
     private void lauchApp() throws Exception {
         String cmd = System.getProperty("java.home") + File.separator + "bin" + File.separator + (OSValidator.isWindows() ? "javaw" : "java");
         ProcessBuilder process = new ProcessBuilder(cmd, "-jar", appJar.getAbsolutePath());
+        process.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD); // nothing reads its output
         process.start();
     }
 
@@ -106,7 +109,7 @@ public class PeasApp {
             if (file.isFile()) {
                 String key = file.getPath();
                 key = key.replace("\\", "/");
-                key = key.replaceFirst(appDir + "/", "");
+                key = key.replaceFirst(Pattern.quote(appDir + "/"), "");
                 properties.put(key, createCRC32(file));
             } else if (file.isDirectory()) {
                 listCheckSum(properties, file, appDir);
@@ -185,9 +188,9 @@ public class PeasApp {
 
     private void updateDownloadList() throws Exception {
         Properties checkSumProperties = new Properties();
-        FileInputStream fis = new FileInputStream(checksumFile);
-        checkSumProperties.load(fis);
-        fis.close();
+        try (FileInputStream fis = new FileInputStream(checksumFile)) {
+            checkSumProperties.load(fis);
+        }
 
         Properties localFiles = listDownloaded(appDir);
         Properties tempFiles = listDownloaded(tempDir);
@@ -228,7 +231,7 @@ public class PeasApp {
         return buf.toString();
     }
 
-    private boolean allLocalFileOk() throws IOException {
+    private boolean allLocalFileOk() throws Exception {
         boolean ret = true;
         try {
             updateDownloadList();
@@ -256,7 +259,11 @@ public class PeasApp {
             }
             moveFiles(tempDir, appDir);
         } catch (Exception ex) {
+            if (checkFailed && netIsAvailable()) {
+                throw ex;
+            }
             ex.printStackTrace();
+            checkFailed = true;
             ret = false;
         }
         return ret;
@@ -266,13 +273,13 @@ public class PeasApp {
         URL updateUrl = new URL(baseUrl, iniFile);
 
         Properties remoteFiles = new Properties();
-        InputStream is = updateUrl.openStream();
-        remoteFiles.load(is);
-        is.close();
+        try (InputStream is = updateUrl.openStream()) {
+            remoteFiles.load(is);
+        }
 
-        FileOutputStream fos = new FileOutputStream(checksumFile);
-        remoteFiles.store(fos, "");
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(checksumFile)) {
+            remoteFiles.store(fos, "");
+        }
     }
 
     private void copyStream(InputStream is, OutputStream os) throws Exception {
@@ -382,6 +389,7 @@ public class PeasApp {
 
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(null, ex.getMessage());
+            SplashScreen.Close();
             ex.printStackTrace();
         }
     }

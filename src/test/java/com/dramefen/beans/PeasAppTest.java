@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -54,6 +55,7 @@ class PeasAppTest {
     public static class Mark {
 
         public static void main(String[] args) throws IOException {
+            System.out.write(new byte[100_000]); // more than a pipe holds
             Files.createFile(Path.of("launched"));
         }
     }
@@ -155,7 +157,7 @@ class PeasAppTest {
 
     /** Waits for the started processes to end, then tells whether the application jar left its mark. */
     private static boolean launched() {
-        ProcessHandle.current().children().forEach(p -> p.onExit().join());
+        ProcessHandle.current().children().forEach(p -> p.onExit().orTimeout(10, TimeUnit.SECONDS).join());
         return Files.exists(WORK.resolve("launched"));
     }
 
@@ -248,14 +250,15 @@ class PeasAppTest {
     }
 
     @Test
-    void listEntryOutsideUpdatesIsRefused() throws Exception {
+    void listEntryOutsideUpdatesIsRefusedAndShownAfterOneRetry() throws Exception {
         checksumList.append("../outside.txt=1\n");
         startServer();
-        answer(JOptionPane.YES_OPTION, JOptionPane.NO_OPTION);
+        answer(JOptionPane.YES_OPTION, JOptionPane.OK_OPTION);
 
         PeasApp.main(new String[0]);
 
-        assertEquals(2, dialogs.size());
+        assertEquals(List.of("Invalid file name: ../outside.txt"), dialogs.subList(1, dialogs.size()));
         assertFalse(Files.exists(WORK.resolve("outside.txt")));
+        assertTrue(Arrays.stream(Window.getWindows()).noneMatch(Window::isShowing));
     }
 }
