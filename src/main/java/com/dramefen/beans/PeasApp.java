@@ -96,7 +96,7 @@ public class PeasApp {
         return Long.toHexString(checksum.getValue());
     }
 
-    private void lauchApp() throws Exception {
+    private void launchApp() throws Exception {
         String cmd = System.getProperty("java.home") + File.separator + "bin" + File.separator + (OSValidator.isWindows() ? "javaw" : "java");
         ProcessBuilder process = new ProcessBuilder(cmd, "-jar", appJar.getAbsolutePath());
         process.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD); // nothing reads its output
@@ -367,7 +367,7 @@ public class PeasApp {
             }
             SplashScreen.Close();
 
-            app.lauchApp();
+            app.launchApp();
 
             new Thread(() -> {
                 while (true) {
