@@ -216,12 +216,12 @@ public class PeasApp {
         }
     }
 
-    private String arrayList2String(ArrayList list, String sup) {
+    private String arrayList2String(ArrayList list, String lineBreak) {
         StringBuilder buf = new StringBuilder();
         int count = 0;
         for (Object obj : list) {
             if (count % 4 == 0) {
-                buf.append(sup);
+                buf.append(lineBreak);
             } else {
                 buf.append(",");
             }
